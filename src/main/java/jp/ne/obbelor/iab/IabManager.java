@@ -200,7 +200,10 @@ public class IabManager {
 			try {
 				ArrayList<String> list = _service.getSkuDetails(API_VERSION, _context.getPackageName(), type, query)
 						.getStringArrayList("DETAILS_LIST");
-				for(String json : list == null ? new ArrayList<String>() : list) {
+				if(list == null) {
+					continue;
+				}
+				for(String json : list) {
 					JSONObject object = new JSONObject(json);
 					if(productId.equals(object.optString("productId"))) {
 						for(Iterator<String> keys = object.keys(); keys.hasNext();) {

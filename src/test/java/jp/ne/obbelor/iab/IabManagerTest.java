@@ -36,11 +36,11 @@ public class IabManagerTest {
 				return "inapp".equals(type) ? 0 : 3;
 			}
 		};
-		setup(inappOnly, "http://127.0.0.1:1/payload", false);
+		setup(inappOnly, null, false);
 		assertEquals(3, _manager.getEnv());
 		assertFalse(_manager.isDisposed());
 		// 011: a subscription needs bit 2
-		IabActivity activity = start("monthly", "http://127.0.0.1:1/confirm", "subs");
+		IabActivity activity = start("monthly", null, "subs");
 		assertEquals(activity.getString(R.string.iabMessageNotService), shadowOf(errorDialog()).getMessage());
 
 		shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
