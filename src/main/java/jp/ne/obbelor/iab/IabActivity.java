@@ -207,10 +207,10 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 				// its payload is dropped before the consume flow starts.
 				case 0: // 購入可能
 					// 開始
-					PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+					PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 					try {
 						startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(),
-								Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+								0, 0, 0);
 
 						// プログレス非表示
 						_progressDialog.dismiss();
