@@ -441,8 +441,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 	}
 	
 	private void buyCompleteAd(Context context, IabPurchase purchase) throws JSONException{
-		JSONObject jsonObj;
-		jsonObj = new JSONObject(purchase.getOriginalJson());
+		JSONObject jsonObj = new JSONObject(purchase.getOriginalJson());
 		String productId = jsonObj.getString("productId");
 		
 		HashMap<String,String> details = IabManager.commonInstance().getDetails(productId);
@@ -502,12 +501,10 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 	/**
 	 * 利用権の消費
 	 */
-	private void launchOwnedItemConsumeFlow(String targetKey) {
+	private void launchOwnedItemConsumeFlow(final String productId) {
     	// プログレス表示
 		_progressDialog.show();
 
-    	final String productId = targetKey;
-    	
     	final Handler handler = new Handler();
     	Runnable r = new Runnable() {
         	public void run(){
