@@ -191,7 +191,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 	public void onCreateDevPayloadResult(String result) {
 		
 		if(!TextUtils.isEmpty(result) && result.startsWith("OK")) {
-			// creDevPayloadOK[:計算されたdevPayload値]
+			// OK:計算されたdevPayload値
 			_devPayload = result.substring(3);
 			
 			// 購入を開始する
